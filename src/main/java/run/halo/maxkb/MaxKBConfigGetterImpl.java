@@ -170,8 +170,8 @@ public class MaxKBConfigGetterImpl implements MaxKBConfigGetter {
     }
 
     /**
-     * Empty means rebuild. This happens when there is no previous setting or when host, username
-     * or password differ, compared ignoring case.
+     * Empty means rebuild. This happens when there is no previous setting or client, or when host,
+     * username or password differ, compared ignoring case.
      */
     private Mono<WebClient> getOldWebClient(BaseSetting baseSetting) {
         BaseSetting oldBaseSetting = baseSettingRef.get();
@@ -187,7 +187,7 @@ public class MaxKBConfigGetterImpl implements MaxKBConfigGetter {
         if (!oldBaseSetting.password().equalsIgnoreCase(baseSetting.password())) {
             return Mono.empty();
         }
-        return Mono.just(webClientRef.get());
+        return Mono.justOrEmpty(webClientRef.get());
     }
 
     /**
