@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -80,10 +79,9 @@ public class InMemoryExtensionClient implements ReactiveExtensionClient {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <E extends AbstractExtension> Mono<E> create(E extension) {
         return Mono.fromCallable(() -> {
-            E copy = (E) toValue(MAPPER.valueToTree(extension), extension.getClass());
+            E copy = copyOf(extension);
             var metadata = copy.getMetadata();
             if (metadata.getName() == null) {
                 metadata.setName(metadata.getGenerateName() + UUID.randomUUID().toString()
@@ -103,10 +101,9 @@ public class InMemoryExtensionClient implements ReactiveExtensionClient {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <E extends AbstractExtension> Mono<E> update(E extension) {
         return Mono.fromCallable(() -> {
-            E copy = (E) toValue(MAPPER.valueToTree(extension), extension.getClass());
+            E copy = copyOf(extension);
             var metadata = copy.getMetadata();
             synchronized (store) {
                 var objects = objects(copy.getClass());
@@ -114,8 +111,8 @@ public class InMemoryExtensionClient implements ReactiveExtensionClient {
                 if (stored == null) {
                     throw new IllegalArgumentException(metadata.getName() + " was not found");
                 }
-                if (!Objects.equals(metadata.getVersion(),
-                    toValue(stored, copy.getClass()).getMetadata().getVersion())) {
+                if (metadata.getVersion() == null
+                    || metadata.getVersion() != stored.at("/metadata/version").asLong()) {
                     throw new OptimisticLockingFailureException(
                         "The version of " + metadata.getName() + " is out of date");
                 }
@@ -124,6 +121,11 @@ public class InMemoryExtensionClient implements ReactiveExtensionClient {
             }
             return copy;
         });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends AbstractExtension> E copyOf(E extension) {
+        return (E) toValue(MAPPER.valueToTree(extension), extension.getClass());
     }
 
     private List<JsonNode> nodes(Class<?> type) {
