@@ -222,7 +222,8 @@ public class MaxKBClientImpl implements MaxKBClient {
         String boundary = "Boundary-" + System.currentTimeMillis();
 
         HttpRequest.BodyPublisher publisher =
-            this.createMultipartBodyPublisher(filename, content, boundary);
+            this.createMultipartBodyPublisher(filename, content, boundary, limit, patterns,
+                withFilter);
 
         // This is the blocking java.net.http client, not WebClient, so none of the WebClient
         // filters apply. The request is sent at call time, and a 401 is handled by hand below.
@@ -266,18 +267,36 @@ public class MaxKBClientImpl implements MaxKBClient {
     }
 
     /**
-     * Builds a single-part multipart body: CRLF after each header line, a blank line before the
-     * content, and the closing delimiter ending in "--".
+     * Builds the multipart body: a part for the limit, each pattern and the filter flag that are
+     * given, then the file. CRLF after each header line, a blank line before each value, and the
+     * closing delimiter ending in "--".
      */
     private HttpRequest.BodyPublisher createMultipartBodyPublisher(String fileName, String content,
-        String boundary) {
+        String boundary, @Nullable Integer limit, @Nullable List<String> patterns,
+        @Nullable Boolean withFilter) {
         String mimeType = "application/octet-stream";
-        String body = "--" + boundary + "\r\n" +
+        StringBuilder fields = new StringBuilder();
+        if (limit != null) {
+            fields.append(formField(boundary, "limit", limit));
+        }
+        if (patterns != null) {
+            patterns.forEach(pattern -> fields.append(formField(boundary, "patterns", pattern)));
+        }
+        if (withFilter != null) {
+            fields.append(formField(boundary, "with_filter", withFilter));
+        }
+        String body = fields + "--" + boundary + "\r\n" +
             "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n" +
             "Content-Type: " + mimeType + "\r\n\r\n" +
             content + "\r\n" +
             "--" + boundary + "--";
         return HttpRequest.BodyPublishers.ofString(body);
+    }
+
+    private static String formField(String boundary, String name, Object value) {
+        return "--" + boundary + "\r\n" +
+            "Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n" +
+            value + "\r\n";
     }
 
     @Override

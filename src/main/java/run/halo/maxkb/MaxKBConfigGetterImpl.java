@@ -5,6 +5,7 @@ import io.netty.channel.ChannelOption;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.context.event.EventListener;
@@ -65,7 +66,7 @@ public class MaxKBConfigGetterImpl implements MaxKBConfigGetter {
                 this.doGetToken()
                     .map(token -> {
                         BaseSetting baseSetting = this.getBaseConfig();
-                        return initializeClient(baseSetting.host(), token);
+                        return initializeClient(baseSetting.host(), tokenRef::get);
                     })
             ));
     }
@@ -145,7 +146,7 @@ public class MaxKBConfigGetterImpl implements MaxKBConfigGetter {
             });
     }
 
-    private WebClient initializeClient(String host, String token) {
+    private WebClient initializeClient(String host, Supplier<String> token) {
         if (StringUtils.isBlank(host)) {
             throw new ServerWebInputException("MaxKB 地址不能为空");
         }
@@ -157,14 +158,14 @@ public class MaxKBConfigGetterImpl implements MaxKBConfigGetter {
             .baseUrl(host)
             .clientConnector(new ReactorClientHttpConnector(httpClient))
             .defaultRequest(request -> request
-                .headers(headers -> headers.set(HttpHeaders.AUTHORIZATION, token))
+                .headers(headers -> headers.set(HttpHeaders.AUTHORIZATION, token.get()))
             )
             .filters(exchangeFilterFunctions -> {
-                // Filters added first run outermost. authRetryFilter therefore sees responses only
-                // after errorHandler has processed them, and its retry also passes through
-                // errorHandler.
-                exchangeFilterFunctions.add(this.authRetryFilter());
+                // Filters added first run outermost. authRetryFilter therefore sees MaxKB's 4xx
+                // before errorHandler turns it into an error, and errorHandler processes the
+                // response that authRetryFilter passes on, the retried one included.
                 exchangeFilterFunctions.add(this.errorHandler());
+                exchangeFilterFunctions.add(this.authRetryFilter());
             })
             .build();
     }
@@ -224,7 +225,7 @@ public class MaxKBConfigGetterImpl implements MaxKBConfigGetter {
 
     @EventListener(MaxKBReAcquireTokenEvent.class)
     public void onMaxKBReLoginEvent() {
-        this.doGetToken()
+        Mono.defer(this::doGetToken)
             .onErrorResume(throwable -> Mono.empty())
             .block();
     }
@@ -236,7 +237,7 @@ public class MaxKBConfigGetterImpl implements MaxKBConfigGetter {
 
     @Override
     public WebClient getTempWebClient(String baseURL, String token) {
-        return this.initializeClient(baseURL, token);
+        return this.initializeClient(baseURL, () -> token);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class MaxKBEmbedHeadProcessor implements TemplateHeadProcessor {
         if (!configGetter.getDisplaySetting().embed()) {
             return Mono.empty();
         }
-        return getEmbedScript()
+        return Mono.defer(this::getEmbedScript)
             .doOnNext(scriptString -> {
                 IModelFactory modelFactory = context.getModelFactory();
                 model.add(modelFactory.createText(scriptString));
@@ -47,8 +47,8 @@ public class MaxKBEmbedHeadProcessor implements TemplateHeadProcessor {
     }
 
     Mono<String> getEmbedScript() {
-        // getBaseConfig throws when base settings are not loaded. This runs outside the Mono, so
-        // it throws synchronously.
+        // getBaseConfig throws when base settings are not loaded. process defers this call, so
+        // the exception reaches its onErrorResume.
         String appId = configGetter.getBaseConfig().app().getValue();
         String externalUrl = configGetter.getDisplaySetting().externalUrl();
         return client

@@ -98,10 +98,10 @@ public class MaxKBEndpoint implements CustomEndpoint {
                     datasetRequest.password(),
                     datasetRequest.app()
                 )
+                    .doOnError(throwable -> {
+                        throw new ServerErrorException("Failed to get dataset list", throwable);
+                    })
             )
-            .doOnError(throwable -> {
-                throw new ServerErrorException("Failed to get dataset list", throwable);
-            })
             .flatMap(datasets -> ServerResponse.ok().bodyValue(datasets));
     }
 
@@ -119,10 +119,10 @@ public class MaxKBEndpoint implements CustomEndpoint {
                     validationRequest.username(),
                     validationRequest.password()
                 )
+                    .doOnError(throwable -> {
+                        throw new ServerErrorException("Failed to get app list", throwable);
+                    })
             )
-            .doOnError(throwable -> {
-                throw new ServerErrorException("Failed to get app list", throwable);
-            })
             .flatMap(apps -> ServerResponse.ok().bodyValue(apps));
     }
 

@@ -22,12 +22,18 @@ class MaxKBEmbedHeadProcessorTest extends PluginTestSupport {
         var expected = new DisplaySetting(externalUrl, embed);
         await(() -> clientWorks()
             && context.getBean(MaxKBConfigGetter.class).getDisplaySetting().equals(expected));
+        return render();
+    }
+
+    String render() {
         return context.getBean(TemplateEngine.class)
             .process("<html><head><title>Blog</title></head><body></body></html>", new Context());
     }
 
     @Test
     void pageHeadCarriesTheMaxKBScriptWhileEmbedIsOn() {
+        assertFalse(render().contains("<script"));
+
         var page = render("", true, new PluginStartedEvent(this));
         var token = context.getBean(MaxKBClient.class).getApplicationAccessToken("app-blog")
             .block().access_token();

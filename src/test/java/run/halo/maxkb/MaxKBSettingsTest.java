@@ -59,6 +59,29 @@ class MaxKBSettingsTest extends PluginTestSupport {
         assertTrue(clientWorks());
     }
 
+    /**
+     * A restarted MaxKB has forgotten every token, as it forgets an expired one.
+     */
+    void restartMaxKB() throws Exception {
+        int port = maxkb.port();
+        maxkb.stop();
+        maxkb = new MaxKBServer(port, MaxKBServer.defaultSeed());
+    }
+
+    @Test
+    void logsInAgainOnceWhenMaxKBRefusesTheToken() throws Exception {
+        load(base(maxkb.port()), "first", new PluginStartedEvent(this));
+        restartMaxKB();
+        assertTrue(clientWorks());
+        assertEquals(1, maxkb.sessions());
+
+        restartMaxKB();
+        context.publishEvent(new MaxKBReAcquireTokenEvent(this));
+        assertTrue(clientWorks());
+        assertTrue(clientWorks());
+        assertEquals(1, maxkb.sessions());
+    }
+
     @Test
     void hasNoClientWithoutBaseSettings() {
         configure(Map.of("display", Map.of("externalUrl", "", "embed", false)),

@@ -69,6 +69,16 @@ class SynchronizationListenerTest extends PluginTestSupport {
     }
 
     @Test
+    void splitSendsTheGivenLimitAndPatterns() {
+        startConfigured(sync(true, false));
+        var split = context.getBean(MaxKBClient.class)
+            .splitDocument("<p>abcdef</p><hr><p>ghi</p>", 3, List.of("<hr>"), true, true)
+            .blockFirst();
+        assertEquals(List.of(": abc", ": def", ": ghi"), split.content().stream()
+            .map(item -> item.title() + ": " + item.content()).toList());
+    }
+
+    @Test
     void addingAgainDisablesTheEarlierCopyAndItsQaProblems() {
         startConfigured(sync(true, true));
         add("post-a", POST_A);

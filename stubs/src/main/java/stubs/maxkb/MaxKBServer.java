@@ -15,8 +15,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -73,6 +77,13 @@ public class MaxKBServer {
      */
     public synchronized JsonNode document(String datasetId, String documentId) {
         return documents.path(datasetId).get(documentId);
+    }
+
+    /**
+     * The tokens handed out by login since this server started.
+     */
+    public synchronized int sessions() {
+        return tokens.size();
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -186,44 +197,66 @@ public class MaxKBServer {
     }
 
     /**
-     * Splits the uploaded HTML at its headings: each heading's text is a title, and the text up to
-     * the next heading is its content. Text before the first heading has an empty title.
+     * Splits the uploaded HTML where its patterns match, at its headings when none are given: the
+     * match's text is a title, and the text up to the next match is its content, cut into pieces
+     * of at most limit characters. Text before the first match has an empty title. with_filter
+     * false keeps the text's whitespace as it is.
      */
     private JsonNode split(String contentType, String body) {
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
-        ArrayNode files = JSON.createArrayNode();
+        Map<String, List<String>> fields = new HashMap<>();
+        Map<String, String> uploads = new LinkedHashMap<>();
         for (String part : body.split(Pattern.quote(boundary))) {
             int headerEnd = part.indexOf("\r\n\r\n");
-            if (headerEnd < 0 || !part.substring(0, headerEnd).contains("name=\"file\"")) {
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?")
+                .matcher(part);
+            if (headerEnd < 0 || !name.find()) {
                 continue;
             }
-            Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
-            String html = part.substring(headerEnd + 4, part.lastIndexOf("\r\n"));
+            String value = part.substring(headerEnd + 4, part.lastIndexOf("\r\n"));
+            if (name.group(1).equals("file")) {
+                uploads.put(name.group(3) == null ? "" : name.group(3), value);
+            } else {
+                fields.computeIfAbsent(name.group(1), key -> new ArrayList<>()).add(value);
+            }
+        }
+        Pattern sections = fields.containsKey("patterns")
+            ? Pattern.compile(String.join("|", fields.get("patterns")), Pattern.MULTILINE)
+            : HEADING;
+        int limit = Integer.parseInt(fields.getOrDefault("limit", List.of("4096")).get(0));
+        boolean filter = !fields.getOrDefault("with_filter", List.of("true")).get(0).equals("false");
+        ArrayNode files = JSON.createArrayNode();
+        uploads.forEach((filename, html) -> {
             ArrayNode content = JSON.createArrayNode();
-            Matcher heading = HEADING.matcher(html);
+            Matcher heading = sections.matcher(html);
             String title = "";
             int last = 0;
             while (heading.find()) {
-                addSection(content, title, html.substring(last, heading.start()));
-                title = text(heading.group(2));
+                addSection(content, title, text(html.substring(last, heading.start()), filter),
+                    limit);
+                title = text(heading.group(), true);
                 last = heading.end();
             }
-            addSection(content, title, html.substring(last));
-            files.addObject().put("name", filename.find() ? filename.group(1) : "")
-                .set("content", content);
-        }
+            addSection(content, title, text(html.substring(last), filter), limit);
+            files.addObject().put("name", filename).set("content", content);
+        });
         return files;
     }
 
-    private static void addSection(ArrayNode content, String title, String html) {
-        String text = text(html);
-        if (!title.isEmpty() || !text.isEmpty()) {
-            content.addObject().put("title", title).put("content", text);
+    private static void addSection(ArrayNode content, String title, String text, int limit) {
+        List<String> pieces = new ArrayList<>();
+        for (int start = 0; start < text.length(); start += limit) {
+            pieces.add(text.substring(start, Math.min(text.length(), start + limit)));
         }
+        if (pieces.isEmpty() && !title.isEmpty()) {
+            pieces.add("");
+        }
+        pieces.forEach(piece -> content.addObject().put("title", title).put("content", piece));
     }
 
-    private static String text(String html) {
-        return html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    private static String text(String html, boolean filter) {
+        String text = html.replaceAll("<[^>]*>", " ");
+        return filter ? text.replaceAll("\\s+", " ").trim() : text;
     }
 
     private ObjectNode application(String id) {
