@@ -31,6 +31,8 @@ public class MaxKBServer {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final Pattern HEADING =
         Pattern.compile("<h([1-6])[^>]*>(.*?)</h\\1>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern PART_NAME =
+        Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
 
     private final JsonNode seed;
     private final Set<String> tokens = new HashSet<>();
@@ -208,8 +210,7 @@ public class MaxKBServer {
         Map<String, String> uploads = new LinkedHashMap<>();
         for (String part : body.split(Pattern.quote(boundary))) {
             int headerEnd = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?")
-                .matcher(part);
+            Matcher name = PART_NAME.matcher(part);
             if (headerEnd < 0 || !name.find()) {
                 continue;
             }
