@@ -44,31 +44,31 @@ public class HaloMaxKBPlugin extends BasePlugin {
 
             indexSpecs.add(new IndexSpec()
                 .setName("status.startTimestamp")
-                .setIndexFunc(IndexAttributeFactory.simpleAttribute(Synchronization.class, moment -> {
+                .setIndexFunc(IndexAttributeFactory.simpleAttribute(Synchronization.class, sync -> {
                     // The timestamp's toString is what gets indexed, so queries on this index
                     // compare strings, not instants.
-                    var startTimeStamp = moment.getStatus().getStartTimestamp();
+                    var startTimeStamp = sync.getStatus().getStartTimestamp();
                     return startTimeStamp == null ? null : startTimeStamp.toString();
                 }))
             );
             indexSpecs.add(new IndexSpec()
                 .setName("status.phase")
-                .setIndexFunc(IndexAttributeFactory.simpleAttribute(Synchronization.class, moment -> {
-                    var phase = moment.getStatus().getPhase();
+                .setIndexFunc(IndexAttributeFactory.simpleAttribute(Synchronization.class, sync -> {
+                    var phase = sync.getStatus().getPhase();
                     return phase == null ? null : phase.toString();
                 }))
             );
             indexSpecs.add(new IndexSpec()
                 .setName("spec.method")
-                .setIndexFunc(IndexAttributeFactory.simpleAttribute(Synchronization.class, moment -> {
-                    var method = moment.getSpec().getMethod();
+                .setIndexFunc(IndexAttributeFactory.simpleAttribute(Synchronization.class, sync -> {
+                    var method = sync.getSpec().getMethod();
                     return method == null ? null : method.toString();
                 }))
             );
             indexSpecs.add(new IndexSpec()
                 .setName("spec.operate")
-                .setIndexFunc(IndexAttributeFactory.simpleAttribute(Synchronization.class, moment -> {
-                    var operate = moment.getSpec().getOperate();
+                .setIndexFunc(IndexAttributeFactory.simpleAttribute(Synchronization.class, sync -> {
+                    var operate = sync.getSpec().getOperate();
                     return operate == null ? null : operate.toString();
                 }))
             );
