@@ -49,13 +49,13 @@ public interface MaxKBClient {
 
     Mono<MaxKBApplicationAccessToken> getApplicationAccessToken(String applicationId);
 
-    Flux<MaxKBApplicationListItem> getApplicationList(String page, String pageSize,
-        String applicationName);
+    Flux<MaxKBApplicationListItem> getApplicationList(String host, String username,
+        String password);
 
     Flux<MaxKBApplicationListItem> getApplicationList();
 
-    Flux<MaxKBDataSetListItem> getDataSetListByApplication(String applicationId,
-        String page, String pageSize, String dataSetName);
+    Flux<MaxKBDataSetListItem> getDataSetListByApplication(String host, String username,
+        String password, String applicationId);
 
     Flux<MaxKBDataSetListItem> getDataSetListByApplication(String applicationId);
 
@@ -65,14 +65,14 @@ public interface MaxKBClient {
     Flux<MaxKBDocumentSplit> splitDocument(String file);
 
     /**
-     * The nullable arguments may be passed as null. echoSplit is a primitive, so it always carries
-     * a value.
+     * The nullable arguments may be passed as null. shouldRetry is a primitive, so it always
+     * carries a value.
      */
     Flux<MaxKBDocumentSplit> splitDocument(String file,
         @Nullable Integer limit,
-        @Nullable List<String> pattern,
+        @Nullable List<String> patterns,
         @Nullable Boolean withFilter,
-        boolean echoSplit);
+        boolean shouldRetry);
 
     Mono<Void> updateDocument(String datasetId, String documentId,
         Map<String, Object> properties);
