@@ -63,7 +63,7 @@ public class MaxKBClientImpl implements MaxKBClient {
             .build();
         // This client has no auth-retry or error filters. A failed login reported in the body is
         // handled in doOnNext below.
-        return client.post().uri("/api/user/login")
+        return client.post().uri(LOGIN_URI)
             .contentType(MediaType.APPLICATION_JSON)
             .bodyValue(JsonUtils.objectToJson(
                 Map.of(
@@ -107,7 +107,7 @@ public class MaxKBClientImpl implements MaxKBClient {
         // as an error signal. The other methods call it directly and throw at call time.
         return Mono.fromSupplier(configGetter::getAvailableWebClient)
             .flatMap(client -> client.get()
-                .uri("/api/application/%s/access_token".formatted(appId))
+                .uri(APPLICATION_ACCESS_TOKEN.formatted(appId))
                 .accept(MediaType.APPLICATION_JSON)
                 .retrieve()
                 .bodyToMono(new ParameterizedTypeReference<MaxKBResponse<MaxKBApplicationAccessToken>>() {
@@ -126,7 +126,7 @@ public class MaxKBClientImpl implements MaxKBClient {
             .map(token -> configGetter.getTempWebClient(host, token))
             .flatMapMany(webClient ->
                 webClient.get()
-                    .uri("/api/application")
+                    .uri(APPLICATION_LIST_URI)
                     .accept(MediaType.APPLICATION_JSON)
                     .retrieve()
                     .bodyToMono(new ParameterizedTypeReference<MaxKBResponse<List<MaxKBApplicationListItem>>>() {
@@ -138,7 +138,7 @@ public class MaxKBClientImpl implements MaxKBClient {
     public Flux<MaxKBApplicationListItem> getApplicationList() {
         // Throws ServerWebInputException synchronously when no client has been configured.
         return configGetter.getAvailableWebClient().get()
-            .uri("/api/application")
+            .uri(APPLICATION_LIST_URI)
             .accept(MediaType.APPLICATION_JSON)
             .retrieve()
             .bodyToMono(new ParameterizedTypeReference<MaxKBResponse<List<MaxKBApplicationListItem>>>() {
@@ -155,7 +155,7 @@ public class MaxKBClientImpl implements MaxKBClient {
             .map(token -> configGetter.getTempWebClient(host, token))
             .flatMapMany(webClient ->
                 webClient.get()
-                    .uri("/api/application/%s/list_dataset".formatted(appId))
+                    .uri(DATASET_LIST_BY_APPLICATION_URI.formatted(appId))
                     .accept(MediaType.APPLICATION_JSON)
                     .retrieve()
                     .bodyToMono(new ParameterizedTypeReference<MaxKBResponse<List<MaxKBDataSetListItem>>>() {
@@ -166,7 +166,7 @@ public class MaxKBClientImpl implements MaxKBClient {
     @Override
     public Flux<MaxKBDataSetListItem> getDataSetListByApplication(String appId) {
         return configGetter.getAvailableWebClient().get()
-            .uri("/api/application/%s/list_dataset".formatted(appId))
+            .uri(DATASET_LIST_BY_APPLICATION_URI.formatted(appId))
             .accept(MediaType.APPLICATION_JSON)
             .retrieve()
             .bodyToMono(new ParameterizedTypeReference<MaxKBResponse<List<MaxKBDataSetListItem>>>() {
@@ -179,7 +179,7 @@ public class MaxKBClientImpl implements MaxKBClient {
         List<MaxKBDocumentParagraphItem> paragraphs) {
         return configGetter.getAvailableWebClient()
             .post()
-            .uri("/api/dataset/%s/document".formatted(datasetId))
+            .uri(CREATE_DOCUMENT.formatted(datasetId))
             .contentType(MediaType.APPLICATION_JSON)
             .bodyValue(JsonUtils.objectToJson(
                 Map.of(
@@ -230,7 +230,7 @@ public class MaxKBClientImpl implements MaxKBClient {
         java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
         URI uri = URI.create(configGetter.getBaseConfig().host());
         HttpRequest request = HttpRequest.newBuilder()
-            .uri(uri.resolve("/api/dataset/document/split"))
+            .uri(uri.resolve(SPLIT_DOCUMENT))
             .header("Content-Type", "multipart/form-data; boundary=" + boundary)
             .header("Authorization", this.configGetter.getAvailableToken())
             .POST(publisher)
@@ -306,7 +306,7 @@ public class MaxKBClientImpl implements MaxKBClient {
             return Mono.empty();
         }
         return configGetter.getAvailableWebClient().put()
-            .uri("/api/dataset/%s/document/%s".formatted(datasetId, documentId))
+            .uri(DOCUMENT_API.formatted(datasetId, documentId))
             .contentType(MediaType.APPLICATION_JSON)
             .bodyValue((JsonUtils.objectToJson(data)))
             .retrieve()
@@ -316,7 +316,7 @@ public class MaxKBClientImpl implements MaxKBClient {
     @Override
     public Mono<Void> deleteDocument(String datasetId, String documentId) {
         return configGetter.getAvailableWebClient().delete()
-            .uri("/api/dataset/%s/document/%s".formatted(datasetId, documentId))
+            .uri(DOCUMENT_API.formatted(datasetId, documentId))
             .retrieve()
             .bodyToMono(Void.class);
     }
@@ -325,7 +325,7 @@ public class MaxKBClientImpl implements MaxKBClient {
     public Flux<MaxKBParagraph> getDocumentParagraphs(String datasetId, String documentId) {
         return configGetter.getAvailableWebClient().get()
             .uri(
-                "/api/dataset/%s/document/%s/paragraph".formatted(datasetId, documentId))
+                DOCUMENT_PARAGRAPH.formatted(datasetId, documentId))
             .accept(MediaType.APPLICATION_JSON)
             .retrieve()
             .bodyToMono(
@@ -339,7 +339,7 @@ public class MaxKBClientImpl implements MaxKBClient {
         String paragraphId) {
         return configGetter.getAvailableWebClient().get()
             .uri(
-                "/api/dataset/%s/document/%s/paragraph/%s/problem".formatted(datasetId, documentId,
+                DOCUMENT_PARAGRAPH_PROBLEM.formatted(datasetId, documentId,
                     paragraphId))
             .accept(MediaType.APPLICATION_JSON)
             .retrieve()
@@ -353,7 +353,7 @@ public class MaxKBClientImpl implements MaxKBClient {
     public Mono<Void> batchDeleteProblems(String datasetId, List<String> problemIds) {
         // delete() accepts no body, so method(DELETE) is used to send the ID list as JSON.
         return configGetter.getAvailableWebClient().method(HttpMethod.DELETE)
-            .uri("/api/dataset/%s/problem/_batch".formatted(datasetId))
+            .uri(BATCH_DELETE_PROBLEM.formatted(datasetId))
             .contentType(MediaType.APPLICATION_JSON)
             .bodyValue((JsonUtils.objectToJson(problemIds)))
             .retrieve()
