@@ -236,7 +236,7 @@ public class MaxKBClientImpl implements MaxKBClient {
             .POST(publisher)
             .build();
 
-        HttpResponse<String> response = null;
+        HttpResponse<String> response;
         try {
             // Checked failures, including interruption, are rethrown unchecked.
             response = client.send(request, HttpResponse.BodyHandlers.ofString());
@@ -308,7 +308,7 @@ public class MaxKBClientImpl implements MaxKBClient {
         return configGetter.getAvailableWebClient().put()
             .uri(DOCUMENT_API.formatted(datasetId, documentId))
             .contentType(MediaType.APPLICATION_JSON)
-            .bodyValue((JsonUtils.objectToJson(data)))
+            .bodyValue(JsonUtils.objectToJson(data))
             .retrieve()
             .bodyToMono(Void.class);
     }
@@ -355,7 +355,7 @@ public class MaxKBClientImpl implements MaxKBClient {
         return configGetter.getAvailableWebClient().method(HttpMethod.DELETE)
             .uri(BATCH_DELETE_PROBLEM.formatted(datasetId))
             .contentType(MediaType.APPLICATION_JSON)
-            .bodyValue((JsonUtils.objectToJson(problemIds)))
+            .bodyValue(JsonUtils.objectToJson(problemIds))
             .retrieve()
             .bodyToMono(Void.class);
     }
